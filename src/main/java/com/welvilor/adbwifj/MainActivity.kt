@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.s
+import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import lib.ui.toast.Toaster
@@ -125,10 +125,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when {
-            v?.id == R.id.bu -> {
+            v?.id == R.id.ivStatus -> {
                 toggleAdb()
             }
-            v?.id == R.id.b2 -> {
+            v?.id == R.id.btnCopy -> {
                 // An empty text means ADB is off, because the off branches set it to null, so the
                 // empty check doubles as a state check.
                 val command = findViewById<TextView>(R.id.tvContent).text.toString()
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<Toolbar>(R.id.toolbar).title = ""
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        s.a(findViewById(R.id.toolbar), 4.0f)
+        ViewCompat.setElevation(findViewById(R.id.toolbar), 4.0f)
 
         findViewById<ImageView>(R.id.ivStatus).setOnClickListener(this)
         findViewById<Button>(R.id.btnCopy).setOnClickListener(this)
@@ -185,14 +185,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Every menu item opens the same dialog; the item itself is not inspected.
         AlertDialog.Builder(this)
-                .a(R.string.a2)
-                .a("我知道了", null)
-                .b("加入QQ群", object : DialogInterface.OnClickListener {
+                .setMessage(R.string.a2)
+                .setPositiveButton("我知道了", null)
+                .setNegativeButton("加入QQ群", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         openQqWithKey(AppConfig.qqGroupKey)
                     }
                 })
-                .a()
+                .create()
                 .show()
 
         return super.onOptionsItemSelected(item)
@@ -205,6 +205,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 true -> {
                     syncAdbState()
                 }
+                else -> {}
             }
         }
     }
