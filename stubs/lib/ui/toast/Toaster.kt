@@ -8,7 +8,7 @@ import android.widget.Toast
 object Toaster {
 
     /**
-     * A toast of the text; duration 0 is short, 1 long. The flag is not used here.
+     * A toast of the text for Toast.LENGTH_SHORT or Toast.LENGTH_LONG. The flag is not used here.
      */
     fun make(context: Context, text: CharSequence, duration: Int, flag: Boolean): Toast =
         Toast.makeText(context, text, duration)

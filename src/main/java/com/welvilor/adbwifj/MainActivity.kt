@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -55,7 +56,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showToast(s: String) {
-        Toaster.make(this, s, 0, false).show()
+        Toaster.make(this, s, Toast.LENGTH_SHORT, false).show()
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import android.widget.Toast
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -52,7 +53,7 @@ class QuickSettingService : TileService() {
                 qsTile.icon = icon
                 qsTile.updateTile()
                 applyAdbState(true)
-                Toaster.make(this, tip, 1, false).show()
+                Toaster.make(this, tip, Toast.LENGTH_LONG, false).show()
             }
             else -> {
                 tip = "ADB WIFI 已关闭"
@@ -61,7 +62,7 @@ class QuickSettingService : TileService() {
                 qsTile.icon = icon
                 qsTile.updateTile()
                 applyAdbState(false)
-                Toaster.make(this, tip, 0, false).show()
+                Toaster.make(this, tip, Toast.LENGTH_SHORT, false).show()
             }
         }
     }
