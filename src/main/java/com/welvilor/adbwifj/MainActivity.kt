@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     // Opens the QQ group-join page for the given key
     private fun openQqWithKey(key: String): Boolean {
-        var intent = Intent()
+        val intent = Intent()
         // The key is inserted unencoded into an already percent-encoded url parameter, so it must
         // not contain characters that need escaping.
         intent.data = Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D$key")

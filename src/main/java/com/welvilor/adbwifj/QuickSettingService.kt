@@ -36,30 +36,27 @@ class QuickSettingService : TileService() {
 
         // A local broadcast only reaches receivers in this process, so an open MainActivity
         // resyncs; otherwise it simply reads the flag on its next create.
-        val broadcast = Intent(AppConfig.action)
         LocalBroadcastManager.getInstance(applicationContext)
-                .sendBroadcast(broadcast)
+                .sendBroadcast(Intent(AppConfig.action))
     }
 
     override fun onClick() {
-        var tip = ""
+        val tip: String
         when {
             // The tile's current state, not the stored flag, decides the direction, so the two can
             // only drift if onStartListening has not run yet.
             qsTile.state == Tile.STATE_INACTIVE -> {
                 tip = "ADB WIFI 已开启 %s".format(NetworkInfo.ip())
-                val icon = Icon.createWithResource(NetworkInfo.context(), R.drawable.au)
                 qsTile.state = Tile.STATE_ACTIVE
-                qsTile.icon = icon
+                qsTile.icon = Icon.createWithResource(NetworkInfo.context(), R.drawable.au)
                 qsTile.updateTile()
                 applyAdbState(true)
                 Toaster.make(this, tip, Toast.LENGTH_LONG, false).show()
             }
             else -> {
                 tip = "ADB WIFI 已关闭"
-                val icon = Icon.createWithResource(NetworkInfo.context(), R.drawable.au)
                 qsTile.state = Tile.STATE_INACTIVE
-                qsTile.icon = icon
+                qsTile.icon = Icon.createWithResource(NetworkInfo.context(), R.drawable.au)
                 qsTile.updateTile()
                 applyAdbState(false)
                 Toaster.make(this, tip, Toast.LENGTH_SHORT, false).show()
