@@ -55,8 +55,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun showToast(s: String) {
-        Toaster.make(this, s, Toast.LENGTH_SHORT, false).show()
+    private fun showToast(text: String) {
+        Toaster.make(this, text, Toast.LENGTH_SHORT, false).show()
     }
 
     /**
